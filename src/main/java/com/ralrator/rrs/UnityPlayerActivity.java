@@ -119,7 +119,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 
 	/**
 	 * Result codes sent to Unity: 0 with the ID token as msg, 1 when the client could not be
-	 * built, 2 for other sign-in API errors, 3 when beginSignIn fails or its intent cannot start,
+	 * built or the user closed the dialog before, 2 for other sign-in API errors, 3 when beginSignIn fails or its intent cannot start,
 	 * and 4 when the user cancels.
 	 */
 	void sendSignInResult(int result, String msg) {
@@ -135,7 +135,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			stopMsg += stopMsg + ", StopOneTap";
 		}
 
-		if (oneTapClient == null)
+		if (stopOneTapUIService || oneTapClient == null)
 		{
 			stopMsg += oneTapClient == null ? ", OneTapClient is null" : "";
 			sendSignInResult(1, stopMsg);
