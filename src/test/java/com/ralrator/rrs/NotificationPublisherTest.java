@@ -3,7 +3,6 @@ package com.ralrator.rrs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +11,8 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class NotificationPublisherTest
         String[] texts = new String[lines.length];
         for (int i = 0; i < lines.length; i++)
             texts[i] = lines[i].toString();
-        java.util.Arrays.sort(texts);
+        Arrays.sort(texts);
         return texts;
     }
 
