@@ -119,8 +119,8 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 
 	/**
 	 * Result codes sent to Unity: 0 with the ID token as msg, 1 when the client could not be
-	 * built or the user closed the dialog before, 2 for other sign-in API errors, 3 when beginSignIn fails or its intent cannot start,
-	 * and 4 when the user cancels.
+	 * built or the user closed the dialog before, 2 for other sign-in API errors, 3 when
+	 * beginSignIn fails or its intent cannot start, and 4 when the user cancels.
 	 */
 	void sendSignInResult(int result, String msg) {
 		String jsonmsg = String.format("{\"result\": %d, \"msg\": \"%s\"}", result, msg);

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -39,19 +38,11 @@ public class FunteroFirebaseMessagingServiceTest
         service.onMessageReceived(message.build());
     }
 
-    private Notification showing(int id)
-    {
-        StatusBarNotification[] showing = manager.getActiveNotifications();
-        assertEquals(1, showing.length);
-        assertEquals(id, showing[0].getId());
-        return showing[0].getNotification();
-    }
-
     @Test
     public void pushShowsNotificationOpeningTheGameUnderNextFreeId()
     {
         push(null);
-        Notification first = showing(0);
+        Notification first = NotificationPublisherTest.onlyShowing(manager, 0);
         assertEquals("Ralrator", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your energy is full", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(first.contentIntent).getSavedIntent();
@@ -59,7 +50,7 @@ public class FunteroFirebaseMessagingServiceTest
 
         manager.cancelAll();
         push("");
-        assertNull(showing(1).getLargeIcon());
+        assertNull(NotificationPublisherTest.onlyShowing(manager, 1).getLargeIcon());
     }
 
     @Test
@@ -81,13 +72,13 @@ public class FunteroFirebaseMessagingServiceTest
         {
             server.stop(0);
         }
-        Notification pictured = showing(0);
+        Notification pictured = NotificationPublisherTest.onlyShowing(manager, 0);
         assertNotNull(pictured.getLargeIcon());
         assertNotNull(pictured.extras.get(Notification.EXTRA_PICTURE));
 
         manager.cancelAll();
         push("http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png");
-        Notification plain = showing(1);
+        Notification plain = NotificationPublisherTest.onlyShowing(manager, 1);
         assertNull(plain.getLargeIcon());
         assertNull(plain.extras.get(Notification.EXTRA_PICTURE));
     }

@@ -37,7 +37,8 @@ public class NotificationPublisherTest
         new NotificationPublisher().onReceive(context, intent);
     }
 
-    private Notification onlyShowing(int id)
+    /** The one notification showing, which must have the given id. */
+    static Notification onlyShowing(NotificationManager manager, int id)
     {
         StatusBarNotification[] showing = manager.getActiveNotifications();
         assertEquals(1, showing.length);
@@ -59,14 +60,14 @@ public class NotificationPublisherTest
     public void broadcastsPostAndMergeWhileOneIsShowing()
     {
         broadcast(5, "first");
-        Notification first = onlyShowing(5);
+        Notification first = onlyShowing(manager, 5);
         assertEquals("first", first.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(first.getSmallIcon() != null);
         assertTrue(manager.getNotificationChannel(NotificationPublisher.CHANNEL_ID) != null);
 
         broadcast(6, "second");
         broadcast(7, "third");
-        Notification merged = onlyShowing(7);
+        Notification merged = onlyShowing(manager, 7);
         assertEquals("", merged.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("3", merged.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(new String[] {"first", "second", "third"}, lines(merged));
@@ -78,9 +79,9 @@ public class NotificationPublisherTest
         broadcast(1, "old");
         manager.cancelAll();
         broadcast(2, "new");
-        assertEquals("new", onlyShowing(2).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("new", onlyShowing(manager, 2).extras.getString(Notification.EXTRA_TEXT));
         broadcast(3, "newer");
-        assertArrayEquals(new String[] {"new", "newer"}, lines(onlyShowing(3)));
+        assertArrayEquals(new String[] {"new", "newer"}, lines(onlyShowing(manager, 3)));
     }
 
     @Test
@@ -97,7 +98,7 @@ public class NotificationPublisherTest
         UnityPlayerActivity.RegisterMergedNotificationStyle("Ralrator news", "%d new messages");
         broadcast(0, "first");
         broadcast(1, "second");
-        Notification merged = onlyShowing(1);
+        Notification merged = onlyShowing(manager, 1);
         assertEquals("Ralrator news", merged.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("2 new messages", merged.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
