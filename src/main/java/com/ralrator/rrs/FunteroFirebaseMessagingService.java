@@ -71,14 +71,16 @@ public class FunteroFirebaseMessagingService extends FirebaseMessagingService
      */
     private Bitmap getBitmapfromUrl(String imageUrl)
     {
+        HttpURLConnection connection = null;
         try
         {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return bitmap;
 
         }
@@ -86,6 +88,11 @@ public class FunteroFirebaseMessagingService extends FirebaseMessagingService
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 }

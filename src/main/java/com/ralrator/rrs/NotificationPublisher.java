@@ -155,8 +155,7 @@ public class NotificationPublisher extends BroadcastReceiver
         builder.setContentIntent(contentIntent);
         builder.setPriority(Notification.PRIORITY_DEFAULT);
         builder.setSmallIcon(NotificationPublisher.getStatusBarIcon(context));
-        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
-        builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         
         return builder;
     }

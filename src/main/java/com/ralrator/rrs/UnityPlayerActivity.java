@@ -801,7 +801,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			@Override
 			public void onSuccess(AppUpdateInfo appUpdateInfo) {
 				Log.e("AppUpdater", "Received Callback. UpdateAvailibity=" + Integer.toString(appUpdateInfo.updateAvailability()));
-				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateLog", "SuccessReceived : AvailibilityCode=" + Integer.toString(1003));
+				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateLog", "SuccessReceived : AvailibilityCode=" + Integer.toString(appUpdateInfo.updateAvailability()));
 				
 				// Only immediate updates are started. When only a flexible update is allowed,
 				// Unity receives 1003.
