@@ -138,7 +138,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 		if (stopOneTapUIService || oneTapClient == null)
 		{
 			stopMsg += oneTapClient == null ? ", OneTapClient is null" : "";
-			sendSignInResult(1, stopMsg);
+			sendSignInResult(FunteroConst.kSignInOneTapPrevent, stopMsg);
 			return;
 		}
 
@@ -150,7 +150,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 						startIntentSenderForResult(result.getPendingIntent().getIntentSender(), REQ_ONE_TAP, null, 0, 0, 0);
 					} catch (IntentSender.SendIntentException e) {
 						Log.e("RRS", "Couldn't start One Tab UI: " + e.getLocalizedMessage());
-						sendSignInResult(3, "Cannot start OneTapUI : " + e.getLocalizedMessage());
+						sendSignInResult(FunteroConst.kSignInException, "Cannot start OneTapUI : " + e.getLocalizedMessage());
 					}
 				}
 			})
@@ -158,7 +158,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 				@Override
 				public void onFailure(@NonNull Exception e) {
 					e.printStackTrace();
-					sendSignInResult(3, e.getLocalizedMessage());
+					sendSignInResult(FunteroConst.kSignInException, e.getLocalizedMessage());
 				}
 			});
 	}
@@ -187,9 +187,9 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 	public void onLowMemory()
 	{
 		try{
-			// 15 is the value of TRIM_MEMORY_RUNNING_CRITICAL, so Unity sees low memory on the
-			// same scale as onTrimMemory levels.
-			UnityPlayer.UnitySendMessage("GameManager", "OnAndroidLowMemory", "15");
+			// TRIM_MEMORY_RUNNING_CRITICAL (15) lets Unity see low memory on the same scale as
+			// onTrimMemory levels.
+			UnityPlayer.UnitySendMessage("GameManager", "OnAndroidLowMemory", Integer.toString(TRIM_MEMORY_RUNNING_CRITICAL));
 		}
 		catch(Exception e){
 			Log.e("AosSendMessage", e.toString());
@@ -278,16 +278,16 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			if (resultCode != Activity.RESULT_OK)
 			{
 				String msg = "Update failed. ";
-				int type = 1002;
+				int type = FunteroConst.AppUpdateFailUnknown;
 				if (resultCode == RESULT_CANCELED)
 				{
 					msg = "Update canceled by user. ";
-					type = 1001;
+					type = FunteroConst.AppUpdateFailCancel;
 				}
 				else if (resultCode == RESULT_IN_APP_UPDATE_FAILED)
 				{
 					msg = "Update failed. ";
-					type = 1000;
+					type = FunteroConst.AppUpdateFailNeedRetry;
 				}
 				else 
 				{
@@ -313,7 +313,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 				SignInCredential credential = oneTapClient.getSignInCredentialFromIntent(data);
 				String idToken = credential.getGoogleIdToken();
 				// Got an ID token from Google. Pass it to Unity.
-				sendSignInResult(0, idToken);
+				sendSignInResult(FunteroConst.kSignInSuccess, idToken);
 			} catch (ApiException e) {
 				String msg = CommonStatusCodes.getStatusCodeString(e.getStatusCode());
 				// After the user closes the dialog, the flag stays set for the life of the
@@ -321,9 +321,9 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 				if (e.getStatusCode() == CommonStatusCodes.CANCELED) {
 					Log.d("RRS", "One-tap dialog was closed. Don't re-prompt the user.");
 					stopOneTapUIService = true;
-					sendSignInResult(4, msg);
+					sendSignInResult(FunteroConst.kSignInCancel, msg);
 				} else {
-					sendSignInResult(2, msg);
+					sendSignInResult(FunteroConst.kSignInInternalError, msg);
 				}
 			}
 		}
@@ -436,7 +436,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			// 위험권한 승인 여부
 			if(ActivityCompat.shouldShowRequestPermissionRationale(instance, POST_NOTIFICATIONS)) {
 				//"Rationale return true : user reject permission."
-				return 2;
+				return FunteroConst.NotiPerm_Prevented;
 			} else {
 				//"Rationale return false : user denied permission, or requesting first time,
 				// user checked 'dont ask again'"
@@ -444,7 +444,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			}
 		}
 		else {
-			return 1; // "permission granted"
+			return FunteroConst.NotiPerm_Granted; // "permission granted"
 		}
 	}
 	public static void RequestPermission()
@@ -822,12 +822,12 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 						err.printStackTrace();
 						// Here the code is followed by text, so Unity must parse the leading
 						// number rather than the whole string.
-						UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(1002) + " : except=" + err.toString());
+						UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(FunteroConst.AppUpdateFailUnknown) + " : except=" + err.toString());
 					}
 				}
 				else
 				{
-					UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(1003));
+					UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(FunteroConst.AppUpdateNotAvailable));
 				}
 			}
 		});
@@ -837,7 +837,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			public void onFailure(@NonNull Exception e) {
 				Log.e("AppUpdater", e.toString());
 				e.printStackTrace();
-				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(1002) + " : failmsg=" + e.toString());
+				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(FunteroConst.AppUpdateFailUnknown) + " : failmsg=" + e.toString());
 			}
 		});
 	}
