@@ -124,7 +124,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 	 */
 	void sendSignInResult(int result, String msg) {
 		String jsonmsg = String.format("{\"result\": %d, \"msg\": \"%s\"}", result, msg);
-		UnityPlayer.UnitySendMessage("GameManager", "OnGoogleSignIn", jsonmsg);
+		UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.OnGoogleSignInResult, jsonmsg);
 	}
 	
 	public void RequestGoogleSignIn()
@@ -189,7 +189,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 		try{
 			// TRIM_MEMORY_RUNNING_CRITICAL (15) lets Unity see low memory on the same scale as
 			// onTrimMemory levels.
-			UnityPlayer.UnitySendMessage("GameManager", "OnAndroidLowMemory", Integer.toString(TRIM_MEMORY_RUNNING_CRITICAL));
+			UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppLowMemory, Integer.toString(TRIM_MEMORY_RUNNING_CRITICAL));
 		}
 		catch(Exception e){
 			Log.e("AosSendMessage", e.toString());
@@ -202,7 +202,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 	{
 		// The catch makes sure super.onTrimMemory still runs if the Unity call throws.
 		try{
-			UnityPlayer.UnitySendMessage("GameManager", "OnAndroidLowMemory", Integer.toString(level));
+			UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppLowMemory, Integer.toString(level));
 		}
 		catch(Exception e){
 			Log.e("AosSendMessage", e.toString());
@@ -302,7 +302,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 				else
 					Log.e("AppUpdate", msg);
 
-				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(type));
+				UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppUpdateFailCallback, Integer.toString(type));
 			}
 		}
 		else if (requestCode == REQ_ONE_TAP)
@@ -568,7 +568,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 	
 	static void printLogInfo(String title, String body){
 		try{
-			UnityPlayer.UnitySendMessage("GameManager", "OnAndroidLog", title + "=" + body);
+			UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.UnityLogger, title + "=" + body);
 		}
 		catch(Exception e){
 			Log.e("AosSendMessage", e.toString());
@@ -743,7 +743,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 		else if (requestCode == NOTI_PERMISSION_REQUEST_CODE){
 			// Unity only learns that the request finished. It must call GetNotiPermissionResult to
 			// learn the outcome.
-			UnityPlayer.UnitySendMessage("GameManager", "OnNotiPermissionResult","Noti");
+			UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.NotiPermissionCallback,"Noti");
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
@@ -801,7 +801,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			@Override
 			public void onSuccess(AppUpdateInfo appUpdateInfo) {
 				Log.e("AppUpdater", "Received Callback. UpdateAvailibity=" + Integer.toString(appUpdateInfo.updateAvailability()));
-				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateLog", "SuccessReceived : AvailibilityCode=" + Integer.toString(appUpdateInfo.updateAvailability()));
+				UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppUpdateLogger, "SuccessReceived : AvailibilityCode=" + Integer.toString(appUpdateInfo.updateAvailability()));
 				
 				// Only immediate updates are started. When only a flexible update is allowed,
 				// Unity receives 1003.
@@ -822,12 +822,12 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 						err.printStackTrace();
 						// Here the code is followed by text, so Unity must parse the leading
 						// number rather than the whole string.
-						UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(FunteroConst.AppUpdateFailUnknown) + " : except=" + err.toString());
+						UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppUpdateFailCallback, Integer.toString(FunteroConst.AppUpdateFailUnknown) + " : except=" + err.toString());
 					}
 				}
 				else
 				{
-					UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(FunteroConst.AppUpdateNotAvailable));
+					UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppUpdateFailCallback, Integer.toString(FunteroConst.AppUpdateNotAvailable));
 				}
 			}
 		});
@@ -837,7 +837,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			public void onFailure(@NonNull Exception e) {
 				Log.e("AppUpdater", e.toString());
 				e.printStackTrace();
-				UnityPlayer.UnitySendMessage("GameManager", "OnAppUpdateFailed", Integer.toString(FunteroConst.AppUpdateFailUnknown) + " : failmsg=" + e.toString());
+				UnityPlayer.UnitySendMessage(FunteroConst.UnityReceiver, FunteroConst.AppUpdateFailCallback, Integer.toString(FunteroConst.AppUpdateFailUnknown) + " : failmsg=" + e.toString());
 			}
 		});
 	}
