@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
@@ -40,7 +39,7 @@ public class NotificationPublisher extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
         int id = intent.getIntExtra(NOTIFICATION_ID, 0);
         notifyMessage(context, notification, id);
     }
@@ -55,8 +54,7 @@ public class NotificationPublisher extends BroadcastReceiver
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             SharedPreferences preference = null;
             
-            Bundle bundle = notification.extras;
-            String message = bundle.getString("android.text");
+            String message = notification.extras.getString("android.text");
             
             // getActiveNotifications needs API 23, so older devices post directly with no merging
             // and no stored text.
@@ -198,8 +196,6 @@ public class NotificationPublisher extends BroadcastReceiver
             if ( entry.getValue() instanceof String )
                 style.addLine((String) entry.getValue());
         }
-        
-        SharedPreferences mergedPref = context.getSharedPreferences(MERGED_NOTIFICATION_DATA, Context.MODE_PRIVATE);
 
         return style;
     }
@@ -209,8 +205,7 @@ public class NotificationPublisher extends BroadcastReceiver
         SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_DATA, Context.MODE_PRIVATE);
 
         // Counts every entry in the file, including any value that is not a message text.
-        Map<String, ?> alldata = preferences.getAll();
-        return alldata.size();
+        return preferences.getAll().size();
     }
     
     public static int getNextID(Context context)

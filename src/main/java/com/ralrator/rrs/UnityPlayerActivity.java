@@ -421,8 +421,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 		if (requiredPermissions != null) {
 			ArrayList<String> list = extractPermissionsNotYetGranted(requiredPermissions);
 			if (!list.isEmpty()) {
-				String[] retVal = new String[list.size()];
-				return list.toArray(retVal);
+				return list.toArray(new String[list.size()]);
 			}
 		}
 		return null;
@@ -460,18 +459,14 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 		ArrayList<String> list = extractPermissionsNotYetGranted(requiredPermissions);
 		if (!list.isEmpty()) {
 			isRequestPermissionDone = false;
-			String[] requests = new String[list.size()];
-			requests = list.toArray(requests);
-			ActivityCompat.requestPermissions(instance, requests, PERMISSION_REQUEST_CODE);
+			ActivityCompat.requestPermissions(instance, list.toArray(new String[list.size()]), PERMISSION_REQUEST_CODE);
 		}
 		else {
 			isRequestPermissionDone = true;
 		}
 	}
 	public static void RequestNotiPermission() {
-		String[] requests = new String[1];
-		requests[0] = POST_NOTIFICATIONS;
-		ActivityCompat.requestPermissions(instance, requests, NOTI_PERMISSION_REQUEST_CODE);
+		ActivityCompat.requestPermissions(instance, new String[]{POST_NOTIFICATIONS}, NOTI_PERMISSION_REQUEST_CODE);
 	}
 	
 	public void ShareText(String message)
@@ -521,8 +516,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 	}
 
 	public static boolean IsNotificationEnabled() {
-		NotificationManagerCompat compat = NotificationManagerCompat.from(instance);
-	    return compat.areNotificationsEnabled();
+		return NotificationManagerCompat.from(instance).areNotificationsEnabled();
 	}
 
 	public static String GetInstallSource()
@@ -773,8 +767,7 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 			{
 				MessageDigest messageDigest = MessageDigest.getInstance("SHA");
 				messageDigest.update(signature.toByteArray());
-				String enSignature= Base64.encodeToString(messageDigest.digest(),Base64.DEFAULT);
-				return enSignature;
+				return Base64.encodeToString(messageDigest.digest(),Base64.DEFAULT);
 			}
 		}
 		catch (PackageManager.NameNotFoundException e)
