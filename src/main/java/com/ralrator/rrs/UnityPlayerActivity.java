@@ -610,7 +610,6 @@ public class UnityPlayerActivity extends MessagingUnityPlayerActivity implements
 					|| Build.BOARD.toLowerCase().contains("nox")
 					|| Build.BOOTLOADER.toLowerCase().contains("nox")
 					|| Build.SERIAL.toLowerCase().contains("nox")
-					|| Build.BOARD.toLowerCase().contains("nox")
 					|| (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
 					|| checkLDPlayer()
 					|| checkEmulFiles(logging)
