@@ -107,11 +107,11 @@ public class NotificationPublisher extends BroadcastReceiver
                     String content_text = preference.getString(MERGED_NOTIFICATION_TEXT, "%d");
                     content_text = String.format(content_text, getMessageCount(context));
     
-                    NotificationCompat.Builder build = getNotificationBuilder(context, title, content_text, notification.contentIntent);
+                    NotificationCompat.Builder builder = getNotificationBuilder(context, title, content_text, notification.contentIntent);
                     
-                    build.setStyle(getInboxStyle(context));
+                    builder.setStyle(getInboxStyle(context));
                     
-                    Notification noti = build.build();
+                    Notification noti = builder.build();
     
                     // Every notification from this app is replaced by one inbox notification under
                     // the new id.
@@ -257,10 +257,10 @@ public class NotificationPublisher extends BroadcastReceiver
      * The key is the decimal id, which matches getNextID's lookup. Reusing an id overwrites its
      * text instead of adding a line.
      */
-    private static void addNotificationData(Context context, int id, String title) {
+    private static void addNotificationData(Context context, int id, String message) {
         SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(String.valueOf(id), title);
+        editor.putString(String.valueOf(id), message);
         editor.apply();
     }
 }
