@@ -54,7 +54,7 @@ public class NotificationPublisher extends BroadcastReceiver
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             SharedPreferences preference = null;
             
-            String message = notification.extras.getString("android.text");
+            String message = notification.extras.getString(Notification.EXTRA_TEXT);
             
             // getActiveNotifications needs API 23, so older devices post directly with no merging
             // and no stored text.
